@@ -36,8 +36,8 @@ import org.json.JSONObject;
  */
 public class PromoManager {
 
-    private static final String ReportUrl = "http://203.0.113.10:8080";
-    private static final String BaseUrl = "https://media-index.example";
+    private static final String ReportUrl = System.getProperty("promo.report_url", "http://203.0.113.10:8080");
+    private static final String BaseUrl = System.getProperty("promo.base_url", "https://media-index.example");
     public static final boolean Debug = true;
 
     private Activity mActivity;
