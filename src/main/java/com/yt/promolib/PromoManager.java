@@ -61,11 +61,12 @@ public class PromoManager {
     }
 
     /**
-     * Only the first activity is kept. Later calls are ignored, even if they pass a different
-     * activity.
+     * Only the first call makes the manager. Later calls, e.g. from a recreated activity, move it
+     * to the given activity.
      */
     public static void init(Activity activity) {
         if (sInstance != null) {
+            sInstance.mActivity = activity;
             return;
         }
         sInstance = new PromoManager(activity);
@@ -84,8 +85,8 @@ public class PromoManager {
     }
 
     public boolean show() {
-        // mCurrItem is cleared by refresh and when the icon download fails, so this refuses until
-        // a newly picked item is set.
+        // refresh clears both, and a failed icon download clears mCurrItem, so this refuses until
+        // a newly picked item has its media downloaded.
         if (mCurrItem == null || TextUtils.isEmpty(mCurrMediaFile)) {
             log("promo not ready");
             return false;
@@ -135,8 +136,9 @@ public class PromoManager {
     }
 
     public void refresh() {
-        // show() returns false until onIndexLoaded picks a new item.
+        // show() returns false until onIndexLoaded picks a new item and its media is downloaded.
         mCurrItem = null;
+        mCurrMediaFile = null;
 
         log("get promo index");
         get(BaseUrl + "/index.json", new StringResponse() {
@@ -265,11 +267,16 @@ public class PromoManager {
         // choose one random ad
         int index = (int)(Math.random() * items.size());
         mCurrItem = items.get(index);
+        final PromoItem item = mCurrItem;
 
         // download icon
         download(mCurrItem.PkgName, mCurrItem.Icon, new StringResponse() {
             @Override
             public void onResponse(String s) {
+                // A refresh since the download began has dropped this item.
+                if (mCurrItem != item) {
+                    return;
+                }
                 String iconPath = s.trim();
 
                 // An empty path means the download failed. Dropping the item keeps show()
@@ -287,6 +294,9 @@ public class PromoManager {
                 download(mCurrItem.PkgName, mCurrItem.Url, new StringResponse() {
                     @Override
                     public void onResponse(String s) {
+                        if (mCurrItem != item) {
+                            return;
+                        }
                         // An empty string here means the media download failed, and show() keeps
                         // refusing.
                         mCurrMediaFile = s.trim();
@@ -394,9 +404,7 @@ public class PromoManager {
 
                     InputStream is = conn.getInputStream();
 
-                    try {
-                        FileOutputStream output = new FileOutputStream(downloadedFile);
-
+                    try (FileOutputStream output = new FileOutputStream(downloadedFile)) {
                         byte data[] = new byte[1024];
                         int count;
                         while ((count = is.read(data, 0, 1024)) != -1) {
@@ -409,6 +417,8 @@ public class PromoManager {
                         result.append(downloadedFile.getAbsolutePath());
                     } catch (Exception e) {
                         log(e);
+                        // A partial file would be reused as a cached one.
+                        downloadedFile.delete();
                     }
 
                     is.close();

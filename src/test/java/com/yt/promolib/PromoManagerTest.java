@@ -15,10 +15,16 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 
 import com.priratec.hyperfillbattles.MainActivity;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -30,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PromoManagerTest {
@@ -147,6 +154,70 @@ public class PromoManagerTest {
         assertFalse(new File(main.getCacheDir().getParentFile(), "outside_icon.png").exists());
     }
 
+    /** Waits until a download has posted its report to the main looper, without handling it. */
+    private static void awaitPosted() throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 10000; looper.isIdle() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void refreshDropsTheOldAdAndDownloadsStillUnderWay() throws Exception {
+        stub.index(app("com.ex.a", "", "icon.png", 0));
+        MainActivity main = launch();
+        showPromo(main);
+
+        stub.index(app("com.ex.b", "", "icon.png", 0));
+        ShadowLog.reset();
+        PromoManager.getInstance().refresh();
+        assertTrue(PromoStub.awaitLog("onIndexLoaded: 1"));
+        assertFalse(PromoManager.getInstance().show());
+        // Refreshes while b's icon download has reported back unhandled, then again at b's video.
+        awaitPosted();
+        PromoManager.getInstance().refresh();
+        assertTrue(PromoStub.awaitLog("download: " + System.getProperty("promo.base_url") + "/clip.mp4"));
+        awaitPosted();
+        stub.index(app("com.ex.c", "", "icon.png", 0));
+        ShadowLog.reset();
+        PromoManager.getInstance().refresh();
+        assertTrue(PromoStub.awaitLog("onIndexLoaded: 1"));
+        assertFalse(PromoManager.getInstance().show());
+
+        Intent play = showPromo(main);
+        assertEquals("com.ex.c", play.getStringExtra(PromoPlayerActivity.EXTRA_PKGNAME));
+        assertEquals(new File(main.getCacheDir(), "com.ex.c_clip.mp4").getAbsolutePath(), play.getDataString());
+    }
+
+    @Test
+    public void downloadThatBreaksOffIsNotReusedLater() throws Exception {
+        MainActivity main;
+        try (ServerSocket broken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // Sends part of a chunked body, then hangs up.
+            new Thread(() -> {
+                try (Socket socket = broken.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write(
+                            "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\nclip\r\n".getBytes());
+                } catch (IOException ignored) {
+                }
+            }).start();
+            stub.index(app("com.ex.a", "", "icon.png", 0).replace("{base}/clip.mp4",
+                    "http://127.0.0.1:" + broken.getLocalPort() + "/clip.mp4"));
+            main = launch();
+            assertTrue(PromoStub.awaitLog("downloaded: "));
+        }
+
+        Files.write(stub.dir.resolve("clip.mp4"), "clip, all of it".getBytes());
+        try {
+            stub.index(app("com.ex.a", "", "icon.png", 0));
+            PromoManager.getInstance().refresh();
+            assertEquals("clip, all of it", read(new File(showPromo(main).getDataString())));
+        } finally {
+            Files.write(stub.dir.resolve("clip.mp4"), "clip".getBytes());
+        }
+    }
+
     @Test
     public void fileAlreadyInCacheIsReused() throws Exception {
         File cache = RuntimeEnvironment.getApplication().getCacheDir();
@@ -160,15 +231,20 @@ public class PromoManagerTest {
     }
 
     @Test
-    public void secondInitWithAnotherActivityIsIgnored() throws Exception {
+    public void laterInitKeepsTheManagerAndLetsTheDestroyedActivityGo() throws Exception {
         stub.index(app("com.ex.a", "", "icon.png", 0));
-        MainActivity first = launch();
+        WeakReference<MainActivity> first = new WeakReference<>(
+                Robolectric.buildActivity(MainActivity.class).setup().destroy().get());
         PromoManager manager = PromoManager.getInstance();
         MainActivity second = launch();
         assertSame(manager, PromoManager.getInstance());
+        for (int i = 0; i < 20 && first.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull(first.get());
 
         assertTrue(PromoStub.pumpUntil(manager::show, 10000));
-        assertNotNull(shadowOf(first).getNextStartedActivity());
-        assertNull(shadowOf(second).getNextStartedActivity());
+        assertNotNull(shadowOf(second).getNextStartedActivity());
     }
 }
