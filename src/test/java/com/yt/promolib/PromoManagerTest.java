@@ -198,7 +198,7 @@ public class PromoManagerTest {
                 try (Socket socket = broken.accept()) {
                     socket.getInputStream().read(new byte[4096]);
                     socket.getOutputStream().write(
-                            "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\nclip\r\n".getBytes());
+                            "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n2\r\ncl\r\n".getBytes());
                 } catch (IOException ignored) {
                 }
             }).start();
@@ -208,14 +208,9 @@ public class PromoManagerTest {
             assertTrue(PromoStub.awaitLog("downloaded: "));
         }
 
-        Files.write(stub.dir.resolve("clip.mp4"), "clip, all of it".getBytes());
-        try {
-            stub.index(app("com.ex.a", "", "icon.png", 0));
-            PromoManager.getInstance().refresh();
-            assertEquals("clip, all of it", read(new File(showPromo(main).getDataString())));
-        } finally {
-            Files.write(stub.dir.resolve("clip.mp4"), "clip".getBytes());
-        }
+        stub.index(app("com.ex.a", "", "icon.png", 0));
+        PromoManager.getInstance().refresh();
+        assertEquals("clip", read(new File(showPromo(main).getDataString())));
     }
 
     @Test
