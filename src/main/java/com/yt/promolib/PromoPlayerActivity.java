@@ -112,7 +112,7 @@ public class PromoPlayerActivity extends Activity {
 
         mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 // Any playback error closes the activity.
                 finish();
                 return false;
