@@ -91,7 +91,7 @@ public class PromoPlayerActivity extends Activity {
                 return;
         }
 
-        mVideoView = (VideoView)findViewById(R.id.video);
+        mVideoView = findViewById(R.id.video);
         mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
@@ -136,18 +136,18 @@ public class PromoPlayerActivity extends Activity {
             }
         });
 
-        TextView appName = (TextView)findViewById(R.id.appname);
+        TextView appName = findViewById(R.id.appname);
         String name = getIntent().getStringExtra(EXTRA_APPNAME);
         appName.setText(name);
 
-        TextView desc = (TextView)findViewById(R.id.desc);
+        TextView desc = findViewById(R.id.desc);
         String descString = getIntent().getStringExtra(EXTRA_DESC);
         desc.setText(descString);
         if (TextUtils.isEmpty(descString)) {
             desc.setVisibility(View.GONE);
         }
 
-        ImageView icon = (ImageView)findViewById(R.id.icon);
+        ImageView icon = findViewById(R.id.icon);
         try {
             String iconPath = getIntent().getStringExtra(EXTRA_ICON);
             // A missing or unreadable file gives a null bitmap, which leaves the icon empty.
