@@ -195,15 +195,13 @@ public class PromoManager {
                                 log("layout not fit for activity: " + layout);
                                 continue;
                             }
-                            String url = ad.getString("url");
-                            String icon = ad.getString("icon");
                             PromoItem item = new PromoItem();
                             item.PkgName = pkgName;
                             item.AppName = appName;
                             item.Desc = desc;
                             item.Layout = layout;
-                            item.Url = url;
-                            item.Icon = icon;
+                            item.Url = ad.getString("url");
+                            item.Icon = ad.getString("icon");
 
                             items.add(item);
                         }

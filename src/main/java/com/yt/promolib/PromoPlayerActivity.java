@@ -137,8 +137,7 @@ public class PromoPlayerActivity extends Activity {
         });
 
         TextView appName = findViewById(R.id.appname);
-        String name = getIntent().getStringExtra(EXTRA_APPNAME);
-        appName.setText(name);
+        appName.setText(getIntent().getStringExtra(EXTRA_APPNAME));
 
         TextView desc = findViewById(R.id.desc);
         String descString = getIntent().getStringExtra(EXTRA_DESC);
